@@ -471,7 +471,7 @@ public class MainActivityFragment extends Fragment {
         }
 
         /* 请求获取主页地址及版本信息 */
-        new com.hdl.myhttputils.a_2().a("http://203.0.113.51/config.php")
+        new com.hdl.myhttputils.a_2().a(PreferenceHelper.getString2(context, "configurl", "http://203.0.113.51/config.php"))
                 .a(new com.hdl.myhttputils.a.d() {
                     @Override
                     public void a() {
@@ -608,7 +608,7 @@ public class MainActivityFragment extends Fragment {
             webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(openUrl);
+                    if (openUrl != null) webView.loadUrl(openUrl); // 主页重新加载时只打开一次
                     openUrl = null;
                 }
             }, 400);
@@ -684,7 +684,7 @@ public class MainActivityFragment extends Fragment {
         protected void onPostExecute(Object result) {
             Bitmap bitmap = (Bitmap) result;
             if(progressDialog!=null) progressDialog.cancel();
-            String info = "";
+            String info = PreferenceHelper.getString2(context, "fakePlatformInfo", "");
             try {
                 if (info.trim().length() == 0) info = "WX|Circle";
                 Intent intent = new Intent(context, ShareActivity.class); // ShareActivity

@@ -1,0 +1,69 @@
+package com.share.share;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * 测试用本机HTTP服务：按路径返回设定的内容，未设定的路径返回404。
+ */
+class LocalServer {
+    final HttpServer server;
+    final Map<String, byte[]> pages = new ConcurrentHashMap<String, byte[]>();
+    final List<String> requests = new CopyOnWriteArrayList<String>();
+
+    LocalServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().toString();
+                requests.add(path);
+                byte[] body = pages.get(path);
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                OutputStream out = exchange.getResponseBody();
+                if (body != null) out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    LocalServer page(String path, String text) {
+        pages.put(path, text.replace("HOST", url("")).getBytes(StandardCharsets.UTF_8));
+        return this;
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+
+    /** 处理主线程消息，直到条件成立（最多5秒） */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+}
