@@ -1,5 +1,6 @@
 package com.share.share;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +16,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +55,34 @@ class LocalServer {
     LocalServer page(String path, String text) {
         pages.put(path, text.replace("HOST", url("")).getBytes(StandardCharsets.UTF_8));
         return this;
+    }
+
+    /** 配置地址指向本机服务，主页为 /index/home，启动MainActivity */
+    ActivityController<MainActivity> launch(Intent intent) {
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "configurl", url("/config.php"));
+        MainActivityFragment.homeUrl = url("/index/home");
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static MainActivityFragment fragment(MainActivity activity) {
+        return (MainActivityFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    static String loaded(MainActivity activity) {
+        return shadowOf(fragment(activity).webView).getLastLoadedUrl();
+    }
+
+    /** 等待配置请求的回答处理完 */
+    void settle() throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return requests.contains("/config.php");
+            }
+        });
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     void stop() {
