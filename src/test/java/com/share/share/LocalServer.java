@@ -37,12 +37,12 @@ class LocalServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().toString();
-                requests.add(path);
                 byte[] body = pages.get(path);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 OutputStream out = exchange.getResponseBody();
                 if (body != null) out.write(body);
                 out.close();
+                requests.add(path); // 回答已发出
             }
         });
         server.start();
