@@ -46,11 +46,8 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.wv_main_webView);
         System.out.println("打开网页: " + shadowOf(webView).getLastLoadedUrl());
-        LocalServer.idleUntil(() -> server.requests.contains("/config.php"));
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+        server.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // 链接页面在主页之后400毫秒打开
 
         System.out.println("当前网页: " + shadowOf(webView).getLastLoadedUrl());
         View bar = activity.findViewById(R.id.ll_main_share_ll);
