@@ -99,7 +99,7 @@ public class MainActivityFragment extends Fragment {
             baos.reset();                                              // 重置baos即清空baos
             quality -= 10;                                             // 每次都减少10
             if (quality < 0) quality = 0;
-            bitmap2.compress(Bitmap.CompressFormat.PNG, quality, baos);// 这里压缩到quality%, 把压缩后的数据存放到baos中
+            bitmap2.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里按JPEG压缩到quality%, 把压缩后的数据存放到baos中
             if (quality == 0) break;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
@@ -527,6 +527,7 @@ public class MainActivityFragment extends Fragment {
                             } catch (JSONException e) {
                                 return;
                             }
+                            if (getActivity() == null) return; /* 界面已关闭，不再提示更新 */
                             int currentVc = getVersionCode(context.getPackageName());
                             if (currentVc < versCode) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -712,6 +713,7 @@ public class MainActivityFragment extends Fragment {
                 conn.setReadTimeout(5 * 60 * 1000);
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                    conn.disconnect();
                     bitmap = compressBitmap(bitmap);
                     return bitmap;
                 }
@@ -762,14 +764,20 @@ public class MainActivityFragment extends Fragment {
                 conn.setConnectTimeout(20000);
                 if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     inputStream = conn.getInputStream();
+                } else {
+                    return "保存失败！" + conn.getResponseCode();
                 }
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 FileOutputStream fos = new FileOutputStream(file);
-                while((len = inputStream.read(buffer)) != -1){
-                    fos.write(buffer, 0, len);
+                try {
+                    while((len = inputStream.read(buffer)) != -1){
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    inputStream.close();
                 }
-                fos.close();
                 return "图片已保存至：" + file.getAbsolutePath();
             } catch (Exception e) {
                 return "保存失败！" + e.getLocalizedMessage();

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +31,18 @@ class LocalServer {
     final HttpServer server;
     final Map<String, byte[]> pages = new ConcurrentHashMap<String, byte[]>();
     final List<String> requests = new CopyOnWriteArrayList<String>();
+    volatile CountDownLatch hold = new CountDownLatch(0);
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    hold.await(); // 测试可让回答等到界面关闭后
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 String path = exchange.getRequestURI().toString();
                 byte[] body = pages.get(path);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);

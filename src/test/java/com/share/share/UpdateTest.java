@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import me.shenfan.updateapp.UpdateService;
 
@@ -76,5 +77,14 @@ public class UpdateTest {
     public void forcedUpdateNoClosesApp() throws Exception {
         assertTrue(answer(DialogInterface.BUTTON_NEGATIVE).isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void answerAfterScreenClosedIsIgnored() throws Exception {
+        server.hold = new CountDownLatch(1);
+        server.launch(null).pause().stop().destroy();
+        server.hold.countDown();
+        server.settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
