@@ -93,6 +93,7 @@ class LocalServer {
     }
 
     void stop() {
+        hold.countDown(); // 放开仍在等待的回答，否则stop会一直等服务线程
         server.stop(0);
     }
 
