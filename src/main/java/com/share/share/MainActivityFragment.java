@@ -83,23 +83,23 @@ public class MainActivityFragment extends Fragment {
     public MainActivityFragment() {}
 
     private static Bitmap compressBitmap(final Bitmap bitmap) {
-        Bitmap bitmap2 = bitmap;
+        Bitmap scaledBitmap = bitmap;
         Bitmap bmp;
 
         // 缩放图片至指定大小
-        bitmap2 = Bitmap.createScaledBitmap(bitmap2, 100, 100, true);
-        if (bitmap2 != bitmap) {
+        scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, 100, 100, true);
+        if (scaledBitmap != bitmap) {
             bitmap.recycle();
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;
-        bitmap2.compress(Bitmap.CompressFormat.PNG, quality, baos);    // PNG不支持quality压缩（无论是0～100），不会对图像质量产生影响
+        scaledBitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);    // PNG不支持quality压缩（无论是0～100），不会对图像质量产生影响
         while (baos.toByteArray().length >= 32 * 1024) {               // 循环判断如果压缩后图片是否大于32kb,大于继续压缩
             baos.reset();                                              // 重置baos即清空baos
             quality -= 10;                                             // 每次都减少10
             if (quality < 0) quality = 0;
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里按JPEG压缩到quality%, 把压缩后的数据存放到baos中
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里按JPEG压缩到quality%, 把压缩后的数据存放到baos中
             if (quality == 0) break;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
@@ -455,23 +455,23 @@ public class MainActivityFragment extends Fragment {
             }
         });
 
-        String str = PreferenceHelper.getString2(context, "homeurl","");
-        if (!TextUtils.isEmpty(str)) {
-            homeUrl = str;
+        String savedHomeUrl = PreferenceHelper.getString(context, "homeurl","");
+        if (!TextUtils.isEmpty(savedHomeUrl)) {
+            homeUrl = savedHomeUrl;
         }
         if (savedInstanceState != null) {
-            long saveTime = PreferenceHelper.getLong2(context, "savetime");
+            long saveTime = PreferenceHelper.getLong(context, "savetime");
             if(saveTime + 30 * 60 * 1000 > System.currentTimeMillis()) {
                 webView.restoreState(savedInstanceState);
             } else {
-                this.loadData2();
+                this.loadHomeAndOpenUrl();
             }
         } else {
-            this.loadData2();
+            this.loadHomeAndOpenUrl();
         }
 
         /* 请求获取主页地址及版本信息 */
-        new com.hdl.myhttputils.a_2().a(PreferenceHelper.getString2(context, "configurl", "http://203.0.113.51/config.php"))
+        new com.hdl.myhttputils.a_2().a(PreferenceHelper.getString(context, "configurl", "http://203.0.113.51/config.php"))
                 .a(new com.hdl.myhttputils.a.d() {
                     @Override
                     public void a() {
@@ -488,7 +488,7 @@ public class MainActivityFragment extends Fragment {
                                 if (!TextUtils.isEmpty(urlValue)) {
                                     if (!urlValue.equals(homeUrl)) {
                                         homeUrl = urlValue;
-                                        loadData2();
+                                        loadHomeAndOpenUrl();
                                     }
                                 }
                                 PreferenceHelper.putString(context, "homeurl", urlValue);
@@ -511,16 +511,16 @@ public class MainActivityFragment extends Fragment {
                                 e.printStackTrace();
                             }
 
-                            int versCode = 0;
+                            int versionCode = 0;
                             try {
                                 apkUrl = jObj.getString("url");
-                                String versCdThd = jObj.getString("versioncode");
+                                String versionCodeText = jObj.getString("versioncode");
                                 versionName = jObj.getString("versionname");
                                 updateDesc = jObj.getString("updatedesc");
                                 updateType = jObj.getInt("updatetype");
 
                                 try {
-                                    versCode = Integer.parseInt(versCdThd);
+                                    versionCode = Integer.parseInt(versionCodeText);
                                 } catch (NumberFormatException e) {
                                     // 版本号无效时按0处理
                                 }
@@ -528,8 +528,8 @@ public class MainActivityFragment extends Fragment {
                                 return;
                             }
                             if (getActivity() == null) return; /* 界面已关闭，不再提示更新 */
-                            int currentVc = getVersionCode(context.getPackageName());
-                            if (currentVc < versCode) {
+                            int currentVersionCode = getVersionCode(context.getPackageName());
+                            if (currentVersionCode < versionCode) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setTitle("版本更新").setMessage("最新版本：" + versionName + "\r\n更新内容：\r\n" + updateDesc);
                                 if (!getActivity().isFinishing()) {
@@ -602,7 +602,7 @@ public class MainActivityFragment extends Fragment {
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
-    final void loadData2() {
+    final void loadHomeAndOpenUrl() {
         webView.loadUrl(homeUrl);
 
         if(!TextUtils.isEmpty(openUrl)) {
@@ -664,10 +664,10 @@ public class MainActivityFragment extends Fragment {
         }
     }
 
-    final int getVersionCode(String pn) {
+    final int getVersionCode(String packageName) {
         if(packageManager==null) packageManager = getActivity().getPackageManager();
         try {
-            PackageInfo pinfo = packageManager.getPackageInfo(pn, PackageManager.GET_META_DATA);
+            PackageInfo pinfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -685,7 +685,7 @@ public class MainActivityFragment extends Fragment {
         protected void onPostExecute(Object result) {
             Bitmap bitmap = (Bitmap) result;
             if(progressDialog!=null) progressDialog.cancel();
-            String info = PreferenceHelper.getString2(context, "fakePlatformInfo", "");
+            String info = PreferenceHelper.getString(context, "fakePlatformInfo", "");
             try {
                 if (info.trim().length() == 0) info = "WX|Circle";
                 Intent intent = new Intent(context, ShareActivity.class); // ShareActivity
@@ -704,9 +704,9 @@ public class MainActivityFragment extends Fragment {
             }
         }
 
-        private Bitmap downloadBitmap(String... Url) {
+        private Bitmap downloadBitmap(String... urls) {
             try {
-                URL url = new URL(Url[0]);
+                URL url = new URL(urls[0]);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20000);

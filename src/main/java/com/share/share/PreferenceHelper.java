@@ -13,11 +13,11 @@ public class PreferenceHelper {
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return get(context).getString(key, defValue);
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         return get(context).getLong(key, 0);
     }
 

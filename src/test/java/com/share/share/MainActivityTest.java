@@ -76,8 +76,8 @@ public class MainActivityTest {
         MainActivity activity = server.launch(null).get();
         server.settle();
         assertEquals(server.url("/new"), LocalServer.loaded(activity));
-        assertEquals(server.url("/new"), PreferenceHelper.getString2(app, "homeurl", ""));
-        assertEquals("WX|QQ", PreferenceHelper.getString2(app, "fakePlatformInfo", ""));
+        assertEquals(server.url("/new"), PreferenceHelper.getString(app, "homeurl", ""));
+        assertEquals("WX|QQ", PreferenceHelper.getString(app, "fakePlatformInfo", ""));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("1.6"));
@@ -97,7 +97,7 @@ public class MainActivityTest {
         MainActivity activity = server.launch(null).get();
         server.settle();
         assertEquals(server.url("/index/home"), LocalServer.loaded(activity));
-        assertEquals("", PreferenceHelper.getString2(app, "homeurl", ""));
+        assertEquals("", PreferenceHelper.getString(app, "homeurl", ""));
     }
 
     @Test
