@@ -83,11 +83,10 @@ public class MainActivityFragment extends Fragment {
     public MainActivityFragment() {}
 
     private static Bitmap compressBitmap(final Bitmap bitmap) {
-        Bitmap scaledBitmap = bitmap;
         Bitmap bmp;
 
         // 缩放图片至指定大小
-        scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, 100, 100, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
         if (scaledBitmap != bitmap) {
             bitmap.recycle();
         }
@@ -135,7 +134,7 @@ public class MainActivityFragment extends Fragment {
 
         if (getActivity().getIntent() != null) {
             Intent intent = getActivity().getIntent();
-            if (getActivity().getIntent().getData() != null) {
+            if (intent.getData() != null) {
                 Uri data = intent.getData();
                 if (data != null) {
                     String url = data.getQueryParameter("openUrl");
@@ -152,7 +151,7 @@ public class MainActivityFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (WebView) rootView.findViewById(R.id.wv_main_webView);
+        webView = rootView.findViewById(R.id.wv_main_webView);
 
         shareLayout = rootView.findViewById(R.id.ll_main_share_ll);
         shareButton = rootView.findViewById(R.id.btn_main_share_open);
@@ -207,26 +206,21 @@ public class MainActivityFragment extends Fragment {
 
                         @Override
                         public void a(Object data) {
-                            String text = (String) data;
-                            shareTitle = text;
+                            shareTitle = (String) data;
                             shareUrl = "";
                             shareContent = "";
                             shareImgUrl = "";
                             shareUrlCircle = "";
                             if (progressDialog != null) progressDialog.cancel();
-                            Bitmap bitmap = null;
-                            String info = "WX|QQ";
                             try {
-                                if (info.trim().length() == 0) info = "WX|Circle";
                                 Intent intent = new Intent(context, ShareActivity.class); // ShareActivity
                                 intent.putExtra("ShareUrl", shareUrl);
                                 intent.putExtra("ShareTitle", shareTitle);
                                 intent.putExtra("ShareImgUrl", shareImgUrl);
                                 intent.putExtra("ShareContent", shareContent);
                                 intent.putExtra("ShareUrlCircle", shareUrlCircle);
-                                if (bitmap != null) intent.putExtra("bitmap", bitmap);
                                 intent.putExtra("token", "");
-                                intent.putExtra("platform", info);
+                                intent.putExtra("platform", "WX|QQ");
                                 startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -304,7 +298,7 @@ public class MainActivityFragment extends Fragment {
                 shareTitle = title;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
@@ -376,7 +370,7 @@ public class MainActivityFragment extends Fragment {
                 return false;
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(
                     WebView view, WebResourceRequest request, WebResourceError error) {
@@ -410,14 +404,13 @@ public class MainActivityFragment extends Fragment {
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     if(shareEnabled && !imageFound) {
-                        String req = url;
-                        String lReq = req.toLowerCase();
+                        String lReq = url.toLowerCase();
                         if (lReq.endsWith("?id=0")) {
                             lReq = lReq.substring(0, lReq.length() - 5);
                         }
                         if (lReq.endsWith(".jpg") || lReq.endsWith(".jpeg") || lReq.endsWith(".png") ||
                                 lReq.endsWith(".gif") || lReq.endsWith(".bmp")) {
-                            shareImgUrl = req;
+                            shareImgUrl = url;
                             imageFound = true;
                         }
                     }
@@ -624,7 +617,6 @@ public class MainActivityFragment extends Fragment {
         UpdateService.a_2 info = new UpdateService.a_2(downloadUrl);
         info.g = -1;
         info.h = -1;
-        Context context = this.context;
         if (context == null) {
             throw new NullPointerException("context == null");
         }
@@ -655,9 +647,8 @@ public class MainActivityFragment extends Fragment {
             if (null == filePathCallback) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
-                Uri[] results = null;
-                results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent);
                 filePathCallback.onReceiveValue(results);
             }
             filePathCallback = null;
@@ -744,9 +735,8 @@ public class MainActivityFragment extends Fragment {
 
         private String saveImage() {
             try {
-                File dirFile;
                 String sdPath = Environment.getExternalStorageDirectory().toString();
-                dirFile = new File(sdPath.concat("/Download"));
+                File dirFile = new File(sdPath.concat("/Download"));
                 if (!dirFile.exists()) {
                     dirFile.mkdirs();
                 }

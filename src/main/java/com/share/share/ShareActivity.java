@@ -48,7 +48,7 @@ public class ShareActivity extends Activity {
     }
 
     private void setupButton(int id, boolean shown, final String packageName, final String url, final String tip) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setVisibility(shown ? View.VISIBLE : View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
